@@ -1,0 +1,77 @@
+package com.tornebex.kolonglimmer.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Lazily created singleton; getInstance is not synchronized. setContext must be called before any
+ * get or put, because mContext is static and stays null until then.
+ */
+public class ShPreferences {
+    private final String PREF_NAME = "SettingsPreferences";
+    private static ShPreferences Instance;
+
+    public static ShPreferences getInstance() {
+        if (Instance == null) {
+            Instance = new ShPreferences();
+        }
+        return Instance;
+    }
+
+    public void putBoolean(String key, boolean defVal) {
+        // Mode 0 is Context.MODE_PRIVATE.
+        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putBoolean(key, defVal);
+        // commit writes synchronously. Its boolean result is ignored.
+        editor.commit();
+    }
+
+    public boolean getBoolean(String key, boolean defVal) {
+        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, 0);
+        boolean value;
+        try {
+            value = pref.getBoolean(key, defVal);
+        } catch (Exception e) {
+            value = defVal;
+        }
+        return value;
+    }
+
+    public void putInt(String key, int defVal) {
+        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putInt(key, defVal);
+        editor.commit();
+    }
+
+    public int getInt(String key, int defVal) {
+        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, 0);
+        int value;
+        try {
+            value = pref.getInt(key, defVal);
+        } catch (Exception e) {
+            value = defVal;
+        }
+        return value;
+    }
+
+    public void setLEDeviceAddress(String address) {
+        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences.Editor edit = pref.edit();
+        edit.putString("DeviceAddress", address);
+        edit.commit();
+    }
+
+    public String getLEDeviceAddress() {
+        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, 0);
+        // Returns null when no address has been saved.
+        return pref.getString("DeviceAddress", null);
+    }
+
+    public void setContext(Context context) {
+        mContext = context;
+    }
+
+    static Context mContext;
+}
