@@ -22,13 +22,18 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The start: does the host's part under Robolectric and no more. It opens the launcher activity as
  * Android's launcher does, lets the splash run, opens the activity it asks for, runs the services
- * the app starts, and prints what the main screen shows, row by row.
+ * the app starts, and prints what the main screen shows, row by row. The bracelet stand-in is
+ * bonded and in range, with firmware 0.0.1, -Dglimm.battery=N (80) and -Dglimm.charging=true|false.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
 	@Test
 	public void start() throws Exception {
+		GlimmBracelet bracelet = GlimmBracelet.inRange(true);
+		bracelet.battery = Integer.getInteger("glimm.battery", 80);
+		bracelet.charging = Boolean.getBoolean("glimm.charging");
+
 		Application app = RuntimeEnvironment.getApplication();
 		Activity splash = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2200));
