@@ -86,6 +86,7 @@ public class Main_Activity extends Activity implements GlimmerManager.GlimmerEve
         // Must run before any preference read or write below, including those in click handlers
         // and in onReceiveData.
         ShPreferences.getInstance().setContext(this);
+        GlimmerManager.getInstance().registerGlimmerEventListener(this);
 
         final Typeface typeface = Typeface.createFromAsset(getAssets(), "fonts/myriad_pro.ttf");
         // A single listener and a single pair of Animation objects serve all six pages. The
@@ -170,15 +171,15 @@ public class Main_Activity extends Activity implements GlimmerManager.GlimmerEve
 
                 if (isKakaoTalkPageOpen){
                     kakaoTalk_SlidingPage.startAnimation(down);
-                    ShPreferences.getInstance().putBoolean("kakaoTalk", false);
-                    LogX.i(TAG, "Kakao Talk : "+ ShPreferences.getInstance().getBoolean("kakaoTalk", false));
+                    ShPreferences.getInstance().putBoolean("kakao", false);
+                    LogX.i(TAG, "Kakao Talk : "+ ShPreferences.getInstance().getBoolean("kakao", false));
                 }else {
                     // The animation is started before the page is made visible. The listener's
                     // onAnimationStart then marks the page open and sets the "on" label.
                     kakaoTalk_SlidingPage.startAnimation(up);
                     kakaoTalk_SlidingPage.setVisibility(View.VISIBLE);
-                    ShPreferences.getInstance().putBoolean("kakaoTalk", true);
-                    LogX.i(TAG, "Kakao Talk : "+ShPreferences.getInstance().getBoolean("kakaoTalk", false));
+                    ShPreferences.getInstance().putBoolean("kakao", true);
+                    LogX.i(TAG, "Kakao Talk : "+ShPreferences.getInstance().getBoolean("kakao", false));
                 }
             }
         });
@@ -201,13 +202,13 @@ public class Main_Activity extends Activity implements GlimmerManager.GlimmerEve
 
                 if (isSMSPageOpen){
                     SMS_SlidingPage.startAnimation(down);
-                    ShPreferences.getInstance().putBoolean("SMS", false);
-                    LogX.i(TAG, "SMS : "+ ShPreferences.getInstance().getBoolean("SMS", false));
+                    ShPreferences.getInstance().putBoolean("sms", false);
+                    LogX.i(TAG, "SMS : "+ ShPreferences.getInstance().getBoolean("sms", false));
                 }else {
                     SMS_SlidingPage.startAnimation(up);
                     SMS_SlidingPage.setVisibility(View.VISIBLE);
-                    ShPreferences.getInstance().putBoolean("SMS", true);
-                    LogX.i(TAG, "SMS : "+ShPreferences.getInstance().getBoolean("SMS", false));
+                    ShPreferences.getInstance().putBoolean("sms", true);
+                    LogX.i(TAG, "SMS : "+ShPreferences.getInstance().getBoolean("sms", false));
                 }
             }
         });
@@ -230,13 +231,13 @@ public class Main_Activity extends Activity implements GlimmerManager.GlimmerEve
 
                 if (isPhoneCallPageOpen){
                     phoneCall_SlidingPage.startAnimation(down);
-                    ShPreferences.getInstance().putBoolean("phoneCall", false);
-                    LogX.i(TAG, "phoneCall : "+ShPreferences.getInstance().getBoolean("phoneCall", false));
+                    ShPreferences.getInstance().putBoolean("call", false);
+                    LogX.i(TAG, "phoneCall : "+ShPreferences.getInstance().getBoolean("call", false));
                 }else {
                     phoneCall_SlidingPage.startAnimation(up);
                     phoneCall_SlidingPage.setVisibility(View.VISIBLE);
-                    ShPreferences.getInstance().putBoolean("phoneCall", true);
-                    LogX.i(TAG, "phoneCall : "+ShPreferences.getInstance().getBoolean("phoneCall", false));
+                    ShPreferences.getInstance().putBoolean("call", true);
+                    LogX.i(TAG, "phoneCall : "+ShPreferences.getInstance().getBoolean("call", false));
                 }
             }
         });
@@ -328,6 +329,12 @@ public class Main_Activity extends Activity implements GlimmerManager.GlimmerEve
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        GlimmerManager.getInstance().unregisterGlimmerEventListener(this);
     }
 
     /**
