@@ -92,11 +92,6 @@ public class GlimmBracelet {
 		on = false;
 	}
 
-	public void switchOn() {
-		on = true;
-		advertise();
-	}
-
 	/** Every LE scan running while the bracelet is on, in range and not linked hears it. */
 	private void advertise() {
 		air.post(() -> {

@@ -124,7 +124,8 @@ public class GlimmerManager {
 			return;
 		}
 		mAdapter.stopLeScan(scanCallback);
-		LogX.i(TAG, "searchDevices : " + mAdapter.startLeScan(scanCallback));
+		boolean started = mAdapter.startLeScan(scanCallback);
+		LogX.i(TAG, "searchDevices : " + started);
 	}
 
 	public void stopSearchDevices() {

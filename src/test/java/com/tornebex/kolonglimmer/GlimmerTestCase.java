@@ -66,11 +66,10 @@ public abstract class GlimmerTestCase {
 		return main;
 	}
 
-	protected GlimmerService startService() {
+	protected void startService() {
 		app.startService(new Intent(app, GlimmerService.class));
 		Host.runServices();
 		idle();
-		return Host.service(GlimmerService.class);
 	}
 
 	protected static void idle() {
