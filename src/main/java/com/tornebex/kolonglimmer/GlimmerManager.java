@@ -208,8 +208,9 @@ public class GlimmerManager {
 	 */
 	public void getBattery() {
 		BluetoothGattService service = discovered ? mGatt.getService(BATTERY_SERVICE_UUID) : null;
-		if (service != null && service.getCharacteristic(BATTERY_LEVEL_UUID) != null) {
-			mGatt.readCharacteristic(service.getCharacteristic(BATTERY_LEVEL_UUID));
+		BluetoothGattCharacteristic level = service == null ? null : service.getCharacteristic(BATTERY_LEVEL_UUID);
+		if (level != null) {
+			mGatt.readCharacteristic(level);
 		}
 	}
 
