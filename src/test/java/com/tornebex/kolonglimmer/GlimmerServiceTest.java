@@ -11,6 +11,7 @@ import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 
 import com.tornebex.kolonglimmer.stubs.GlimmBracelet;
+import com.tornebex.kolonglimmer.stubs.Host;
 import com.tornebex.kolonglimmer.util.DisconnectAlarmManager;
 
 import java.util.ArrayList;
@@ -64,6 +65,10 @@ public class GlimmerServiceTest extends GlimmerTestCase {
 		callStates(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.CALL_STATE_IDLE,
 				TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_IDLE);
 		assertEquals("[23 01, 23 01, 21 01, 21 00, 21 01, 22 01]", notices(bracelet).toString());
+
+		Host.stopAll();
+		callStates(TelephonyManager.CALL_STATE_RINGING);
+		assertEquals(6, bracelet.notices.size());
 	}
 
 	@Test

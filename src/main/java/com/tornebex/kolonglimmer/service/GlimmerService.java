@@ -229,7 +229,7 @@ public class GlimmerService extends Service implements GlimmerManager.GlimmerEve
 	 * and it exits within about a second.
 	 */
 	private class CheckPeerAliveThread extends Thread {
-		boolean isPeerCheckThreadAlive = false;
+		volatile boolean isPeerCheckThreadAlive = false;
 		private int nWaitProcessCnt;
 
 		@Override
@@ -291,11 +291,14 @@ public class GlimmerService extends Service implements GlimmerManager.GlimmerEve
 			DisconnectAlarmManager.getInstance().vibe = null;
 		}
 
-		// These three receivers are registered in onCreate whether or not an adapter exists, so
-		// they are always unregistered here.
+		// These three receivers and the call-state listener are registered in onCreate whether or
+		// not an adapter exists, so they are always unregistered here.
 		unregisterReceiver(smsReceiver);
 		unregisterReceiver(mmsReceiver);
 		unregisterReceiver(mPowerButtonReceiver);
+		mTelephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		// A pending alarm, connect or reconnect must not run for a destroyed service.
+		runnableHandler.removeCallbacksAndMessages(null);
 
 		if (checkPeerAliveThread != null)
 			checkPeerAliveThread.isPeerCheckThreadAlive = false;
