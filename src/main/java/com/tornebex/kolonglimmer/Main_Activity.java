@@ -66,8 +66,9 @@ public class Main_Activity extends Activity implements GlimmerManager.GlimmerEve
     boolean isClickWarning = false;
 
     /**
-     * These flags flip in SlidingPageListener.onAnimationStart, not in the click handlers. A click
-     * always reads the state from before its own animation.
+     * These flags start from the stored switches in onCreate and flip in
+     * SlidingPageListener.onAnimationStart, not in the click handlers. A click always reads the
+     * state from before its own animation.
      */
     boolean isKakaoTalkPageOpen = false;
     boolean isSMSPageOpen = false;
@@ -149,6 +150,14 @@ public class Main_Activity extends Activity implements GlimmerManager.GlimmerEve
         kakaoStory_SlidingPage = (LinearLayout) findViewById(R.id.slidingPage_KakaoStory);
         facebook_SlidingPage = (LinearLayout) findViewById(R.id.slidingPage_Facebook);
         instagram_SlidingPage = (LinearLayout) findViewById(R.id.slidingPage_Instagram);
+
+        // Each page starts in its stored state, so the next tap turns a stored "on" off.
+        isKakaoTalkPageOpen = showStoredSwitch("kakao", kakaoTalk_SlidingPage, kakaoTalk_tv_OnOff);
+        isSMSPageOpen = showStoredSwitch("sms", SMS_SlidingPage, SMS_tv_OnOff);
+        isPhoneCallPageOpen = showStoredSwitch("call", phoneCall_SlidingPage, phoneCall_tv_OnOff);
+        isKakaoStoryPageOpen = showStoredSwitch("kakaoStory", kakaoStory_SlidingPage, kakaoStory_tv_OnOff);
+        isFacebookPageOpen = showStoredSwitch("facebook", facebook_SlidingPage, facebook_tv_OnOff);
+        isInstagramPageOpen = showStoredSwitch("instagram", instagram_SlidingPage, instagram_tv_OnOff);
 
         kakaoTalk_FrameLayoyut = (FrameLayout) findViewById(R.id.kakaoTalk_frameLayout);
         // The same pattern is repeated for every service. Mark only this service as clicked, give
@@ -335,6 +344,16 @@ public class Main_Activity extends Activity implements GlimmerManager.GlimmerEve
     protected void onDestroy() {
         super.onDestroy();
         GlimmerManager.getInstance().unregisterGlimmerEventListener(this);
+    }
+
+    /**
+     * Shows a page open with the "on" label when its switch is stored on, and returns that state.
+     */
+    private boolean showStoredSwitch(String key, LinearLayout slidingPage, TextView tv_OnOff) {
+        boolean isOn = ShPreferences.getInstance().getBoolean(key, false);
+        slidingPage.setVisibility(isOn ? View.VISIBLE : View.INVISIBLE);
+        tv_OnOff.setText(getString(isOn ? R.string.on : R.string.off));
+        return isOn;
     }
 
     /**

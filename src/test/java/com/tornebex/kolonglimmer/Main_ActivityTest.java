@@ -12,6 +12,7 @@ import com.tornebex.kolonglimmer.stubs.GlimmBracelet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class Main_ActivityTest extends GlimmerTestCase {
@@ -21,7 +22,8 @@ public class Main_ActivityTest extends GlimmerTestCase {
 		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 		GlimmBracelet bracelet = GlimmBracelet.inRange(true);
 		bracelet.build = 0;
-		Main_Activity screen = Robolectric.buildActivity(Main_Activity.class).setup().get();
+		ActivityController<Main_Activity> controller = Robolectric.buildActivity(Main_Activity.class).setup();
+		Main_Activity screen = controller.get();
 		assertEquals("App Ver : 1.0", text(screen, R.id.tv_AppVer));
 		startService();
 
@@ -34,6 +36,16 @@ public class Main_ActivityTest extends GlimmerTestCase {
 		screen.findViewById(R.id.phoneCall_frameLayout).performClick();
 		assertTrue(prefs.getBoolean("kakao", false));
 		assertTrue(prefs.getBoolean("call", false));
+		controller.pause().stop().destroy();
+
+		screen = Robolectric.buildActivity(Main_Activity.class).setup().get();
+		assertEquals("ON", text(screen, R.id.SMS_tv_OnOff));
+		assertEquals("OFF", text(screen, R.id.facebook_tv_OnOff));
+		screen.findViewById(R.id.SMS_frameLayout).performClick();
+		idle();
+		assertFalse(prefs.getBoolean("sms", false));
+		screen.findViewById(R.id.SMS_frameLayout).performClick();
+		idle();
 
 		app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED"));
 		idle();
