@@ -7,6 +7,7 @@ import android.os.Process;
 import com.tornebex.kolonglimmer.util.LogX;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
@@ -36,5 +37,10 @@ public class LogXTest extends GlimmerTestCase {
 		LogX.setDebug(true);
 		assertEquals(log, new String(Files.readAllBytes(file.toPath())));
 		assertEquals(2, ShadowLog.getLogsForTag("LogXTest").size());
+
+		LogX.e("LogXTest", "failed", new IllegalStateException("no link", new IOException("closed")));
+		log = new String(Files.readAllBytes(file.toPath()));
+		assertTrue(log.contains(" E - LogXTest failed java.lang.IllegalStateException: no link\n\tat "));
+		assertTrue(log.contains("\nCaused by: java.io.IOException: closed\n"));
 	}
 }

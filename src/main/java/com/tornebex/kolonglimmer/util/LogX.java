@@ -198,16 +198,10 @@ public class LogX {
    */
   public static void e(String strTag, String strMsg, Throwable thr) {
   	if (!m_bDebug)	return;
-  	String strStack = "";
-  	// thr must not be null. The trace is passed as a %s argument, so a '%' inside it is not
-  	// interpreted, but strMsg itself is used as the format string.
-  	StackTraceElement[] steArray = thr.getStackTrace();
-  	for (StackTraceElement ste : steArray) {
-  		if (strStack.length() == 0)
-  			strStack += "at " + ste.toString();
-  		else
-  			strStack += "\n\tat " + ste.toString();
-  	}
+  	// thr must not be null. The trace, with the exception's type, message and causes, is passed
+  	// as a %s argument, so a '%' inside it is not interpreted, but strMsg itself is used as the
+  	// format string.
+  	String strStack = Log.getStackTraceString(thr);
   	e(strTag, strMsg + DELIMETER + "%s", strStack);
   }
 
@@ -287,10 +281,13 @@ public class LogX {
     	synchronized (log_filename) {
         // Append mode keeps the lines already written.
         m_fos = new FileOutputStream(log_filename, true);
-        m_fos.write(log.getBytes());
-        m_fos.flush();
-        m_fos.close();
-        m_fos = null;
+        try {
+          m_fos.write(log.getBytes());
+          m_fos.flush();
+        } finally {
+          m_fos.close();
+          m_fos = null;
+        }
     	}
     }
   }
