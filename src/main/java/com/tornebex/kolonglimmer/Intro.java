@@ -99,6 +99,9 @@ public class Intro extends Activity {
 	protected void onDestroy() {
 		Log.d(TAG, "onDestroy()");
 		super.onDestroy();
+		// A splash recreated on rotation posts its own runnable, so this one must not open
+		// MainActivity a second time.
+		introHandler.removeCallbacks(callMainActivity);
 	}
 
 	@Override
