@@ -45,8 +45,8 @@ public class Main_Activity extends Activity implements GlimmerManager.GlimmerEve
     TextView appVer, bleVer;
 
     /**
-     * Minimum device firmware is 0.0.1. The three parts are concatenated into "001", which parses
-     * to 1 for the comparison in onReceiveData.
+     * Minimum device firmware is 0.0.1. The three parts are weighed major first, which gives 1
+     * for the comparison in onReceiveData.
      */
     int reqBLEFirmwareMajor = 0;
     int reqBLEFirmwareMinor = 0;
@@ -521,17 +521,16 @@ public class Main_Activity extends Activity implements GlimmerManager.GlimmerEve
                     break;
                     case 0x31: {
 
-                        // Java bytes are signed, so a raw value above 0x7F appears as a negative
-                        // number in both the text and the concatenation.
-                        String bleMajor = String.valueOf(buffer.get());
-                        String bleMinor = String.valueOf(buffer.get());
-                        String bleBuild = String.valueOf(buffer.get());
+                        // Each part is read as an unsigned byte, 0 to 255.
+                        String bleMajor = String.valueOf(buffer.get() & 0xFF);
+                        String bleMinor = String.valueOf(buffer.get() & 0xFF);
+                        String bleBuild = String.valueOf(buffer.get() & 0xFF);
 
                         String bleFirmwareVer = bleMajor + "." + bleMinor + "." + bleBuild;
                         Log.i(TAG, "BLE Firmware : " + bleFirmwareVer);
 
-                        // Versions are compared as the number formed by concatenating major, minor and build
-                        int resBLEFirmware = Integer.parseInt(bleMajor + bleMinor + bleBuild);
+                        // Versions are compared as one number that weighs major, minor and build
+                        int resBLEFirmware = Integer.parseInt(bleMajor) * 1000000 + Integer.parseInt(bleMinor) * 1000 + Integer.parseInt(bleBuild);
 
                         String reqBLEMajor = String.valueOf(reqBLEFirmwareMajor);
                         String reqBLEMinor = String.valueOf(reqBLEFirmwareMinor);
@@ -539,11 +538,11 @@ public class Main_Activity extends Activity implements GlimmerManager.GlimmerEve
                         String requestBLEFirmware = reqBLEMajor + "." + reqBLEMinor + "." + reqBLEBuild;
 
                         Log.i(TAG, " Request BLE Firmware : " + requestBLEFirmware + " , Response BLE Firmware : " + bleFirmwareVer);
-                        int reqBLEFirmware = Integer.parseInt(reqBLEMajor + reqBLEMinor + reqBLEBuild);
+                        int reqBLEFirmware = Integer.parseInt(reqBLEMajor) * 1000000 + Integer.parseInt(reqBLEMinor) * 1000 + Integer.parseInt(reqBLEBuild);
 
-                        // For example, if the device reports 0.0.0, that parses to 0, which is
-                        // below the required 1, so the dialog is offered. 0.0.1 and anything that
-                        // concatenates to a higher number show nothing.
+                        // For example, if the device reports 0.0.0, that gives 0, which is below
+                        // the required 1, so the dialog is offered. 0.0.1 and any higher version
+                        // show nothing.
                         if (reqBLEFirmware > resBLEFirmware) {
                             // While a dialog is up, further low-version packets only refresh the
                             // version label.
