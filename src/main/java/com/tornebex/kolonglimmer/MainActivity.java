@@ -904,20 +904,18 @@ public class MainActivity extends Activity implements GlimmerManager.GlimmerEven
 					break;
 					
 				case 0x31:
-					// Each part is a signed Java byte, so a raw value above 0x7F turns into a
-					// negative number in the string.
-					String bleMajor = String.valueOf(bb.get()); 
-					String bleMinor = String.valueOf(bb.get());
-					String bleBuild = String.valueOf(bb.get());
+					// Each part is read as an unsigned byte, 0 to 255.
+					String bleMajor = String.valueOf(bb.get() & 0xFF); 
+					String bleMinor = String.valueOf(bb.get() & 0xFF);
+					String bleBuild = String.valueOf(bb.get() & 0xFF);
 					
 					String bleFirmwareVer = bleMajor +"."+ bleMinor +"."+ bleBuild; 
 					Log.i(TAG, "BLE Firmware : "+ bleFirmwareVer);
 					
-					// The version check compares the three parts joined as decimal digits, not as
-					// a dotted triple. For example, 0.0.1 becomes "001" and parses to 1, and 1.2.3
-					// becomes "123", or 123. Both sides are built the same way, so required and
-					// reported versions compare on that joined number.
-					int resBLEFirmware = Integer.parseInt(bleMajor + bleMinor + bleBuild);
+					// The version check weighs the parts, major first: 0.0.1 gives 1 and 1.2.3 gives
+					// 1002003, so 1.10.0 is above 1.9.0. Both sides are built the same way, so
+					// required and reported versions compare on that number.
+					int resBLEFirmware = Integer.parseInt(bleMajor) * 1000000 + Integer.parseInt(bleMinor) * 1000 + Integer.parseInt(bleBuild);
 					
 					
 					String reqBLEMajor = String.valueOf(reqBLEFirmwareMajor);
@@ -926,7 +924,7 @@ public class MainActivity extends Activity implements GlimmerManager.GlimmerEven
 					String requestBLEFirmware = reqBLEMajor +"."+ reqBLEMinor +"."+ reqBLEBuild;
 					Log.i(TAG, " Request BLE Firmware : "+ requestBLEFirmware + " , Response BLE Firmware : "+ bleFirmwareVer);
 					
-					int reqBLEFirmware = Integer.parseInt(reqBLEMajor + reqBLEMinor + reqBLEBuild);
+					int reqBLEFirmware = Integer.parseInt(reqBLEMajor) * 1000000 + Integer.parseInt(reqBLEMinor) * 1000 + Integer.parseInt(reqBLEBuild);
 					// The dialog appears only when the required number is greater than the
 					// reported one and no dialog is already up. The flag is set right after show()
 					// and cleared by the button or by dismiss, so a repeated 0x31 reply cannot
@@ -1146,6 +1144,7 @@ public class MainActivity extends Activity implements GlimmerManager.GlimmerEven
 			IntentFilter intenetFilter = new IntentFilter();
 			intenetFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 			this.registerReceiver(bleReceiver, intenetFilter);
+			isBleReceiverRegistered = true;
 		}
 		
 		if (ShPreferences.getInstance().getBoolean("charging", false) == true) {
@@ -1162,6 +1161,11 @@ public class MainActivity extends Activity implements GlimmerManager.GlimmerEven
 		
 		super.onPause();
 		unregisterReceiver(batteryReceiver);
+		// onResume registers it again while Bluetooth is still off.
+		if (isBleReceiverRegistered) {
+			unregisterReceiver(bleReceiver);
+			isBleReceiverRegistered = false;
+		}
 	}
 
 	@Override
@@ -1187,7 +1191,7 @@ public class MainActivity extends Activity implements GlimmerManager.GlimmerEven
 		 * The loop runs while this flag is true. onDestroy sets it to false, and the thread then
 		 * exits within about one sleep interval.
 		 */
-		boolean isPeerCheckThreadAlive = false;
+		volatile boolean isPeerCheckThreadAlive = false;
 		private int nNotAliveReceivedCnt;
 		private int nWaitProcessCnt;
 		@Override
@@ -1321,6 +1325,7 @@ public class MainActivity extends Activity implements GlimmerManager.GlimmerEven
 		}
 	};
 	
+	private boolean isBleReceiverRegistered = false;
 	private BroadcastReceiver bleReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -1338,6 +1343,7 @@ public class MainActivity extends Activity implements GlimmerManager.GlimmerEven
 			        // The receiver unregisters itself after the first STATE_ON, so it acts at most
 			        // once for each registration.
 			        unregisterReceiver(this);
+			        isBleReceiverRegistered = false;
 			    }
 			}
 		}
