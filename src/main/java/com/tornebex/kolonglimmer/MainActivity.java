@@ -1180,6 +1180,8 @@ public class MainActivity extends Activity implements GlimmerManager.GlimmerEven
 		}		
 		
 		GlimmerManager.getInstance().unregisterGlimmerEventListener(this);		
+		// A reconnect still pending from onDisconnected must not run for a destroyed screen.
+		runnableHandler.removeCallbacksAndMessages(null);
 	}
 	
 	
