@@ -197,18 +197,18 @@ public class GlimmerService extends Service implements GlimmerManager.GlimmerEve
 				});
 			}
 
-			Intent intent1 = new Intent(this, MainActivity.class);
-			intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
+			Intent intent = new Intent(this, MainActivity.class);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
 					Intent.FLAG_ACTIVITY_CLEAR_TOP |
 					Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent1, 0);
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
 
 			// Define the Notification's expanded message and Intent:
 			Notification.Builder builder = new Notification.Builder(mContext);
 			builder.setSmallIcon(R.drawable.icon_2);
 			builder.setContentTitle(getString(R.string.app_name));
 			builder.setContentIntent(contentIntent);
-			builder.setContentText("Glimm 서비스 실행 됨").build();
+			builder.setContentText("Glimm 서비스 실행 됨");
 			notification = builder.build();
 
 			// Id 1 is the ongoing notification and must differ from BT_DISCONNECT_NOTIFICATION_ID,
@@ -319,8 +319,8 @@ public class GlimmerService extends Service implements GlimmerManager.GlimmerEve
 		Log.d(TAG, "processConnect");
 		
 		if (GlimmerManager.getInstance().isInProcessConnect() == false) {
-			List<BluetoothDevice> device = GlimmerManager.getInstance().getPairedDeviceList();
-			if (device.size() == 0) {
+			List<BluetoothDevice> devices = GlimmerManager.getInstance().getPairedDeviceList();
+			if (devices.size() == 0) {
 				 GlimmerManager.getInstance().searchDevices();
 			} else {
 				GlimmerManager.getInstance().searchDevices();
@@ -364,7 +364,7 @@ public class GlimmerService extends Service implements GlimmerManager.GlimmerEve
 		style.bigText("Warning : 휴대전화와 글림이 멀어졌습니다!\n블루투스를 다시 연결해 주시기 바랍니다!");
 		builder.setStyle(style);
 
-		// After the device reports power-off (code 65), isDevicePowerOFF suppresses the warning;
+		// After the device reports power-off (0x41), isDevicePowerOFF suppresses the warning;
 		// onDiscovered clears it again.
 		if(GlimmerManager.getInstance().isAvailable() && !GlimmerManager.isDevicePowerOFF) {
 			LogX.d(TAG, "onDisconnected isAvailable = " + GlimmerManager.getInstance().isAvailable() + ", isDevicePowerOFF = " + GlimmerManager.isDevicePowerOFF);
@@ -414,14 +414,13 @@ public class GlimmerService extends Service implements GlimmerManager.GlimmerEve
 		}
 		Log.i(TAG, "Recv Data: " + strRsp);
 		
-		ByteBuffer buf;
-		buf = ByteBuffer.wrap(data);
+		ByteBuffer buf = ByteBuffer.wrap(data);
 		buf.order(ByteOrder.BIG_ENDIAN);
-		// The first byte selects the message, so data must hold at least one byte and case 16 at
+		// The first byte selects the message, so data must hold at least one byte and 0x10 at
 		// least two, or get() throws BufferUnderflowException.
-		byte sroId =buf.get();
-		switch (sroId) {
-		case 16:
+		byte cmd = buf.get();
+		switch (cmd) {
+		case 0x10:
 			// charging state
 			byte nRspval = buf.get();
 			if (nRspval == 0) {
@@ -430,7 +429,7 @@ public class GlimmerService extends Service implements GlimmerManager.GlimmerEve
 				ShPreferences.getInstance().putBoolean("charging", true);
 			}
 			break;
-		case 65:
+		case 0x41:
 			LogX.d(TAG, "Device Power OFF State");
 			// Set before disconnect() so the resulting onDisconnected shows no warning.
 			GlimmerManager.isDevicePowerOFF = true;
