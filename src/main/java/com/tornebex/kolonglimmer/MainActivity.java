@@ -873,25 +873,22 @@ public class MainActivity extends Activity implements GlimmerManager.GlimmerEven
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				ByteBuffer bb = null;
-				bb = ByteBuffer.wrap(data);
+				ByteBuffer bb = ByteBuffer.wrap(data);
 				// Only single-byte get() calls follow, so the byte order has no effect on the
 				// values read.
 				bb.order(ByteOrder.BIG_ENDIAN);
-				byte cmd;
 				
 				// The first byte is the command. 0x10 is the charging state, 0x31 is the firmware
 				// version as three bytes and 0x41 means the device has powered off. Any other
 				// command is ignored. An empty array makes get() throw BufferUnderflowException
 				// here, on the UI thread.
-				cmd = bb.get();
+				byte cmd = bb.get();
 				switch (cmd) {
 				case 0x10:
-					byte chgState;
-					chgState = bb.get();
+					byte chgState = bb.get();
 					// Zero means not charging and any non-zero value means charging. Either way
 					// the state is saved to "charging" and a battery reading is requested.
-					if (chgState == (byte) 0) {
+					if (chgState == 0) {
 						battery_charging.setVisibility(View.INVISIBLE);
 						ShPreferences.getInstance().putBoolean("charging", false);
 						GlimmerManager.getInstance().getBattery();
@@ -978,10 +975,8 @@ public class MainActivity extends Activity implements GlimmerManager.GlimmerEven
 	}
 	
 	@Override
-	public void onSearchDevice(BluetoothDevice device) {
+	public void onSearchDevice(final BluetoothDevice device) {
 		LogX.i(TAG, "onSearchDevice : "+ device.getName() +", "+ device.getAddress());
-		
-		final BluetoothDevice dev = device;
 		
 		runOnUiThread(new Runnable() {
 			@Override
@@ -994,25 +989,25 @@ public class MainActivity extends Activity implements GlimmerManager.GlimmerEven
 						 GlimmerManager.getInstance().stopSearchDevices();
 					} else {
 						GlimmerManager.getInstance().stopSearchDevices();
-						if (savedDevAddress.equals(dev.getAddress())) {
+						if (savedDevAddress.equals(device.getAddress())) {
 							if(GlimmerManager.getInstance().isInProcessConnect() == false) {
-								LogX.i(TAG, "connect device address : "+ dev.getAddress());
-								GlimmerManager.getInstance().connect(dev.getAddress());
+								LogX.i(TAG, "connect device address : "+ device.getAddress());
+								GlimmerManager.getInstance().connect(device.getAddress());
 							}
 						} else {
-							LogX.i(TAG, "mismatch device address : "+ dev.getAddress() + " saved Address : "+ savedDevAddress);
+							LogX.i(TAG, "mismatch device address : "+ device.getAddress() + " saved Address : "+ savedDevAddress);
 						}
 					}
 				} else {
 					LogX.i(TAG, "Devices Size : "+ devices.size());
 					LogX.i(TAG, "device.get(0).getAddress : "+ devices.get(0).getAddress() +
-								" , device.getAddress : "+ dev.getAddress());
+								" , device.getAddress : "+ device.getAddress());
 					
 					GlimmerManager.getInstance().stopSearchDevices();
 					
-					if (devices.get(0).getAddress().equals(dev.getAddress())) {
+					if (devices.get(0).getAddress().equals(device.getAddress())) {
 						if(GlimmerManager.getInstance().isInProcessConnect() == false) {
-							LogX.i(TAG, "connect device address : "+ dev.getAddress());
+							LogX.i(TAG, "connect device address : "+ device.getAddress());
 							GlimmerManager.getInstance().connect(devices.get(0).getAddress());
 						}
 					}
@@ -1238,7 +1233,7 @@ public class MainActivity extends Activity implements GlimmerManager.GlimmerEven
 		float dp = 0.0f;
 		try {
 			DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-			dp = (float)pixel / 3.0f;
+			dp = pixel / 3.0f;
 		} catch(Exception e) {
 			dp=0.0f;
 		}
@@ -1252,7 +1247,7 @@ public class MainActivity extends Activity implements GlimmerManager.GlimmerEven
 	 */
 	public static int getDpToPixel(Context context, int DP) { 
 		float px = 0.0f;
-		float dp = (float)DP;
+		float dp = DP;
 		try { 
 				px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
 		} catch (Exception e) { 
