@@ -106,13 +106,13 @@ public class Main_Activity extends Activity implements GlimmerManager.GlimmerEve
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        String verSion = pi.versionName;
+        String appVersion = pi.versionName;
 
         appVer = (TextView) findViewById(R.id.tv_AppVer);
         bleVer = (TextView) findViewById(R.id.tv_bleVer);
         iv_glimm = (ImageView) findViewById(R.id.iv_main_glimm);
 
-        appVer.setText("App Ver : " + verSion);
+        appVer.setText("App Ver : " + appVersion);
 
         tv_kakaoTalk = (TextView) findViewById(R.id.tv_kakaoTalk);
         tv_kakaoTalk.setTypeface(typeface, Typeface.BOLD);
@@ -490,7 +490,7 @@ public class Main_Activity extends Activity implements GlimmerManager.GlimmerEve
                 message += " ";
             }
         }
-        Log.i("MainActivity", "Recv Data: " + message);
+        Log.i(TAG, "Recv Data: " + message);
 
         // Views and the dialog are touched here, so this part runs on the UI thread. The final
         // data array is read there after this method returns.
@@ -507,11 +507,11 @@ public class Main_Activity extends Activity implements GlimmerManager.GlimmerEve
                 switch (cmd) {
                     case 0x10: {
 
-                        byte reqCmd = buffer.get();
+                        byte chgState = buffer.get();
 
                         // Zero means not charging. Any other value, including a negative byte, is
                         // stored as charging.
-                        if (0 == reqCmd) {
+                        if (0 == chgState) {
                             ShPreferences.getInstance().putBoolean("charging", false);
                         } else {
                             ShPreferences.getInstance().putBoolean("charging", true);
@@ -598,16 +598,16 @@ public class Main_Activity extends Activity implements GlimmerManager.GlimmerEve
         AudioManager clsAudioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
         switch( clsAudioManager.getRingerMode() ){
             case AudioManager.RINGER_MODE_SILENT :
-                LogX.d("MainActivity", "RINGER MODE SILENT");
+                LogX.d(TAG, "RINGER MODE SILENT");
                 break;
             case AudioManager.RINGER_MODE_VIBRATE :
-                LogX.d("MainActivity", "RINGER MODE VIBRATE");
+                LogX.d(TAG, "RINGER MODE VIBRATE");
                 Vibrator vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
                 vibrator.vibrate(15);
 
                 break;
             case AudioManager.RINGER_MODE_NORMAL :
-                LogX.d("MainActivity", "RINGER MODE NORMAL");
+                LogX.d(TAG, "RINGER MODE NORMAL");
                 break;
         }
     }
