@@ -83,7 +83,7 @@ public class GlimmerReceiver extends BroadcastReceiver {
 				// The exact, case-sensitive name match stores this device's address as the LE
 				// device. The disconnect check below ignores case.
 				if("COURONNE GLIMM".equals(device.getName())){
-					ShPreferences.getInstance().setLEDeviceAddress((device.getAddress()));
+					ShPreferences.getInstance().setLEDeviceAddress(device.getAddress());
 				}
 				
 				// only the first paired device is checked
@@ -157,7 +157,6 @@ public class GlimmerReceiver extends BroadcastReceiver {
 		if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
 			if (device != null) {
 				LogX.i(TAG, "enter android.bluetooth.device.action.ACL_DISCONNECTED : " + device.getName());
-				GlimmerManager.getInstance();
 				if("COURONNE GLIMM".equalsIgnoreCase(device.getName())){
 					runnableHandler.post(new Runnable() {
 						@Override
