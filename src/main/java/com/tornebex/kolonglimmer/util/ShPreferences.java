@@ -18,17 +18,16 @@ public class ShPreferences {
         return Instance;
     }
 
-    public void putBoolean(String key, boolean defVal) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, 0);
+    public void putBoolean(String key, boolean value) {
+        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putBoolean(key, defVal);
+        editor.putBoolean(key, value);
         // commit writes synchronously. Its boolean result is ignored.
         editor.commit();
     }
 
     public boolean getBoolean(String key, boolean defVal) {
-        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         boolean value;
         try {
             value = pref.getBoolean(key, defVal);
@@ -38,15 +37,15 @@ public class ShPreferences {
         return value;
     }
 
-    public void putInt(String key, int defVal) {
-        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, 0);
+    public void putInt(String key, int value) {
+        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putInt(key, defVal);
+        editor.putInt(key, value);
         editor.commit();
     }
 
     public int getInt(String key, int defVal) {
-        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         int value;
         try {
             value = pref.getInt(key, defVal);
@@ -57,14 +56,14 @@ public class ShPreferences {
     }
 
     public void setLEDeviceAddress(String address) {
-        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = pref.edit();
         edit.putString("DeviceAddress", address);
         edit.commit();
     }
 
     public String getLEDeviceAddress() {
-        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = mContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // Returns null when no address has been saved.
         return pref.getString("DeviceAddress", null);
     }
