@@ -1315,9 +1315,9 @@ public class MainActivity extends Activity implements GlimmerManager.GlimmerEven
 				battery_bar_g.setVisibility(View.VISIBLE);
 				battery_bar_w.setVisibility(View.VISIBLE);
 				
-				FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) battery_bar_w.getLayoutParams();												//LayoutParams == W layout width
-				params1.width = battery_icon_width;																								// W layout width == charging percent
-				battery_bar_w.setLayoutParams(params1);																							
+				FrameLayout.LayoutParams barWParams = (FrameLayout.LayoutParams) battery_bar_w.getLayoutParams();												//LayoutParams == W layout width
+				barWParams.width = battery_icon_width;																								// W layout width == charging percent
+				battery_bar_w.setLayoutParams(barWParams);																							
 			}
 		}
 	};
